@@ -140,16 +140,17 @@ class RealTime {
                 mHandler = new Handler(Looper.getMainLooper());
             }
 
-            // Set before the thread starts, so a call made before it runs queues its callback.
+            // Queued and flagged before the thread starts, so a call made before it runs queues its
+            // callback behind this one.
+            if (onSync != null) {
+                mOnSyncCallbacks.add(onSync);
+            }
             mSynchronizationInProgress=true;
             new Thread() {
                 static Object current = null;
 
                 @Override public void run() {
                     {
-                        if (onSync != null) {
-                            mOnSyncCallbacks.add(onSync);
-                        }
                         try{
                             Debug.log(String.format(Locale.US, NativeLoader.decode(Integer.valueOf(1),NativeLoader.code(new Object[]{NativeLoader.some(85,118,109,51,108,117,89,50,104,121,98,50,53,112,101,109,85,103,99,109,86,104,98,67,66,48,97,87,49,108,76,105,66,84,101,87,53,106,90,87,81,111,74,88,77,112,76,67,66,74,98,87,49,108,90,71,108,104,100,71,86,115,101,83,103,108,99,121,107,115,73,69,82,112,90,109,90,108,99,109,86,117,89,50,85,111,74,87,81,112)})),mSuccessSynced, mImmediatelySync,mDifferenceTFSandServerTime));
                             long serverTime=requestRealTime(0);
