@@ -8,6 +8,7 @@ import horror.clicker.grannyhorror.grannygame.scarygranny.horrorgame.Runable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -35,12 +36,12 @@ class RealTime {
      * 4,000 gives an offset of 9,996,000. Five seconds later getTime returns 10,005,000, even if
      * the device clock was changed meanwhile.
      */
-    private static long mDifferenceTFSandServerTime;
+    private static volatile long mDifferenceTFSandServerTime;
     private static boolean mSuccessSynced = false;
     private static long mLastFailedSync = 0;
     private static boolean mImmediatelySync = false;
     private static boolean mSynchronizationInProgress = false;
-    private static List<Runnable> mOnSyncCallbacks = new ArrayList<>();
+    private static List<Runnable> mOnSyncCallbacks = Collections.synchronizedList(new ArrayList<>());
     private static Handler mHandler = null;
 
     static {
@@ -182,8 +183,11 @@ class RealTime {
                             if (mOnSyncCallbacks.size() > 0) {
                                 // Copy then clear, so a callback that calls syncTime again queues
                                 // into an empty list.
-                                List<Runnable> tasks = new ArrayList<>(mOnSyncCallbacks);
-                                mOnSyncCallbacks.clear();
+                                List<Runnable> tasks;
+                                synchronized (mOnSyncCallbacks) {
+                                    tasks = new ArrayList<>(mOnSyncCallbacks);
+                                    mOnSyncCallbacks.clear();
+                                }
                                 Debug.log(NativeLoader.decode(1,NativeLoader.code(new Object[]{NativeLoader.some(85,118,109,51,108,117,89,121,66,48,97,87,49,108,73,72,66,121,98,50,78,108,99,51,77,103,90,71,57,117,90,83,52,103,84,71,70,49,98,109,78,111,73,65,61,61)})) + tasks.size() + NativeLoader.decode(1,NativeLoader.code(new Object[]{NativeLoader.some(73,105,79,71,78,104,98,71,120,105,89,87,78,114,99,121,66,105,97,87,53,107,90,87,81,103,100,71,56,103,100,71,104,112,99,121,66,119,99,109,57,106,90,88,78,122)})));
                                 for (Runnable task : tasks) {
                                     if (task != null) {
@@ -200,8 +204,11 @@ class RealTime {
                         mImmediatelySync = false;
                         mSynchronizationInProgress=false;
                         if (mOnSyncCallbacks.size() > 0) {
-                            List<Runnable> tasks = new ArrayList<>(mOnSyncCallbacks);
-                            mOnSyncCallbacks.clear();
+                            List<Runnable> tasks;
+                            synchronized (mOnSyncCallbacks) {
+                                tasks = new ArrayList<>(mOnSyncCallbacks);
+                                mOnSyncCallbacks.clear();
+                            }
                             current = this;
                             Debug.log(NativeLoader.decode(1,NativeLoader.code(new Object[]{NativeLoader.some(85,118,109,51,108,117,89,121,66,48,97,87,49,108,73,72,66,121,98,50,78,108,99,51,77,103,90,71,57,117,90,83,52,103,84,71,70,49,98,109,78,111,73,65,61,61)})) + tasks.size() + NativeLoader.decode(1,NativeLoader.code(new Object[]{NativeLoader.some(73,105,79,71,78,104,98,71,120,105,89,87,78,114,99,121,66,105,97,87,53,107,90,87,81,103,100,71,56,103,100,71,104,112,99,121,66,119,99,109,57,106,90,88,78,122)})));
                             for (Runnable task : tasks) {
