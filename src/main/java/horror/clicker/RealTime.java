@@ -89,7 +89,7 @@ class RealTime {
                 // next source is tried.
                 if (realTime > -1) {
 
-                    Debug.log(String.format(Locale.US, NativeLoader.decode(Integer.valueOf(1), NativeLoader.code(new Object[]{NativeLoader.some(81, 120, 67, 88, 66, 119, 98, 72, 107, 103, 100, 71, 108, 116, 90, 83, 65, 108, 90, 67, 66, 109, 99, 109, 57, 116, 73, 67, 86, 122)})), realTime, uri));
+                    Debug.log(String.format(Locale.US, NativeLoader.decode(1, NativeLoader.code(new Object[]{NativeLoader.some(81, 120, 67, 88, 66, 119, 98, 72, 107, 103, 100, 71, 108, 116, 90, 83, 65, 108, 90, 67, 66, 109, 99, 109, 57, 116, 73, 67, 86, 122)})), realTime, uri));
 
                 } else {
 
@@ -100,7 +100,7 @@ class RealTime {
 
             } catch (Exception e) {
 
-                Debug.error(String.format(Locale.US, NativeLoader.decode(Integer.valueOf(1), NativeLoader.code(new Object[]{NativeLoader.some(82, 122, 75, 88, 74, 121, 98, 51, 73, 103, 90, 50, 86, 48, 73, 72, 74, 108, 89, 87, 119, 103, 100, 71, 108, 116, 90, 83, 66, 109, 99, 109, 57, 116, 73, 67, 86, 122)})), uri), e);
+                Debug.error(String.format(Locale.US, NativeLoader.decode(1, NativeLoader.code(new Object[]{NativeLoader.some(82, 122, 75, 88, 74, 121, 98, 51, 73, 103, 90, 50, 86, 48, 73, 72, 74, 108, 89, 87, 119, 103, 100, 71, 108, 116, 90, 83, 66, 109, 99, 109, 57, 116, 73, 67, 86, 122)})), uri), e);
 
                 return requestRealTime(timeStampGetterIndex + 1);
             }
@@ -153,7 +153,7 @@ class RealTime {
                 @Override public void run() {
                     {
                         try{
-                            Debug.log(String.format(Locale.US, NativeLoader.decode(Integer.valueOf(1),NativeLoader.code(new Object[]{NativeLoader.some(85,118,109,51,108,117,89,50,104,121,98,50,53,112,101,109,85,103,99,109,86,104,98,67,66,48,97,87,49,108,76,105,66,84,101,87,53,106,90,87,81,111,74,88,77,112,76,67,66,74,98,87,49,108,90,71,108,104,100,71,86,115,101,83,103,108,99,121,107,115,73,69,82,112,90,109,90,108,99,109,86,117,89,50,85,111,74,87,81,112)})),mSuccessSynced, mImmediatelySync,mDifferenceTFSandServerTime));
+                            Debug.log(String.format(Locale.US, NativeLoader.decode(1,NativeLoader.code(new Object[]{NativeLoader.some(85,118,109,51,108,117,89,50,104,121,98,50,53,112,101,109,85,103,99,109,86,104,98,67,66,48,97,87,49,108,76,105,66,84,101,87,53,106,90,87,81,111,74,88,77,112,76,67,66,74,98,87,49,108,90,71,108,104,100,71,86,115,101,83,103,108,99,121,107,115,73,69,82,112,90,109,90,108,99,109,86,117,89,50,85,111,74,87,81,112)})),mSuccessSynced, mImmediatelySync,mDifferenceTFSandServerTime));
                             long serverTime=requestRealTime(0);
                             if (serverTime>-1) {
                                 // Later getTime calls return this server time plus the elapsed
@@ -164,7 +164,7 @@ class RealTime {
                                 Debug.log(String.format(Locale.US, NativeLoader.decode(1,NativeLoader.code(new Object[]{NativeLoader.some(86,117,109,71,108,116,90,83,66,122,100,87,78,106,90,88,78,122,73,72,78,53,98,109,78,108,90,67,52,103,82,71,108,109,90,109,86,121,90,87,53,106,90,83,65,57,73,67,86,107)})),mDifferenceTFSandServerTime));
                             }
                             else if (mSuccessSynced==true) {
-                                Debug.log(String.format(Locale.US, NativeLoader.decode(Integer.valueOf(1),NativeLoader.code(new Object[]{NativeLoader.some(86,117,109,71,108,116,90,83,66,117,98,51,81,103,99,51,108,117,89,50,86,107,76,105,66,67,100,88,81,103,99,72,74,108,100,109,108,118,100,88,78,115,101,83,66,122,101,87,53,106,73,71,108,122,73,72,78,49,89,50,78,108,99,51,77,117,73,69,78,104,98,71,77,103,100,50,108,48,97,67,66,118,98,71,81,103,90,71,70,48,89,83,52,103,82,71,108,109,90,109,86,121,90,87,53,106,90,83,65,57,73,67,86,107)})),mDifferenceTFSandServerTime));
+                                Debug.log(String.format(Locale.US, NativeLoader.decode(1,NativeLoader.code(new Object[]{NativeLoader.some(86,117,109,71,108,116,90,83,66,117,98,51,81,103,99,51,108,117,89,50,86,107,76,105,66,67,100,88,81,103,99,72,74,108,100,109,108,118,100,88,78,115,101,83,66,122,101,87,53,106,73,71,108,122,73,72,78,49,89,50,78,108,99,51,77,117,73,69,78,104,98,71,77,103,100,50,108,48,97,67,66,118,98,71,81,103,90,71,70,48,89,83,52,103,82,71,108,109,90,109,86,121,90,87,53,106,90,83,65,57,73,67,86,107)})),mDifferenceTFSandServerTime));
                             }
 
                             else {
@@ -172,7 +172,7 @@ class RealTime {
                                 // failure is stamped for the cooldown check.
                                 mDifferenceTFSandServerTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
                                 mLastFailedSync = SystemClock.elapsedRealtime() + mDifferenceTFSandServerTime;
-                                Debug.log(String.format(Locale.US, NativeLoader.decode(Integer.valueOf(1),NativeLoader.code(new Object[]{NativeLoader.some(86,117,109,71,108,116,90,83,66,117,98,51,81,103,99,51,108,117,89,50,86,107,76,105,66,68,89,87,120,106,73,71,82,112,90,109,90,108,99,109,86,117,89,50,85,103,100,50,108,48,97,67,66,48,97,87,49,108,73,71,90,121,98,50,48,103,90,71,86,50,97,87,78,108,76,105,66,69,97,87,90,109,90,88,74,108,98,109,78,108,73,68,48,103,74,87,81,61)})),mDifferenceTFSandServerTime));
+                                Debug.log(String.format(Locale.US, NativeLoader.decode(1,NativeLoader.code(new Object[]{NativeLoader.some(86,117,109,71,108,116,90,83,66,117,98,51,81,103,99,51,108,117,89,50,86,107,76,105,66,68,89,87,120,106,73,71,82,112,90,109,90,108,99,109,86,117,89,50,85,103,100,50,108,48,97,67,66,48,97,87,49,108,73,71,90,121,98,50,48,103,90,71,86,50,97,87,78,108,76,105,66,69,97,87,90,109,90,88,74,108,98,109,78,108,73,68,48,103,74,87,81,61)})),mDifferenceTFSandServerTime));
                             }
                         }
                         catch (Throwable e){
