@@ -148,8 +148,6 @@ class RealTime {
             }
             mSynchronizationInProgress=true;
             new Thread() {
-                static Object current = null;
-
                 @Override public void run() {
                     {
                         try{
@@ -209,7 +207,6 @@ class RealTime {
                                 tasks = new ArrayList<>(mOnSyncCallbacks);
                                 mOnSyncCallbacks.clear();
                             }
-                            current = this;
                             Debug.log(NativeLoader.decode(1,NativeLoader.code(new Object[]{NativeLoader.some(85,118,109,51,108,117,89,121,66,48,97,87,49,108,73,72,66,121,98,50,78,108,99,51,77,103,90,71,57,117,90,83,52,103,84,71,70,49,98,109,78,111,73,65,61,61)})) + tasks.size() + NativeLoader.decode(1,NativeLoader.code(new Object[]{NativeLoader.some(73,105,79,71,78,104,98,71,120,105,89,87,78,114,99,121,66,105,97,87,53,107,90,87,81,103,100,71,56,103,100,71,104,112,99,121,66,119,99,109,57,106,90,88,78,122)})));
                             for (Runnable task : tasks) {
                                 if (task != null) {
